@@ -1,0 +1,52 @@
+package teamspeak;
+
+/**
+ * Static entry point for the package. Its initializer runs once and must finish before any bound
+ * class here is used.
+ */
+public abstract class Teamspeak {
+	private Teamspeak() {} // Prevent subclassing.
+
+	static {
+		// Loads the native library. This must come before _init, whose code lives in that library.
+		go.Seq.touch(); // for loading the native library
+		_init();
+	}
+	
+	// touch is called from other bound packages to initialize this package
+	public static void touch() {}
+	
+	private static native void _init();
+	
+	
+	public static native String generateIdentity(long in);
+	public static native TSClient newClient();
+	/**
+	 * Wraps a callback implemented on the Go side, so Java code can invoke it. Each method
+	 * forwards to native code keyed by refnum.
+	 */
+	private static final class proxyEventCallback implements go.Seq.Proxy, EventCallback {
+	private final int refnum;
+	
+	@Override public final int incRefnum() {
+        	go.Seq.incGoRef(refnum, this);
+        	return refnum;
+    	}
+	
+	proxyEventCallback(int refnum) { this.refnum = refnum; go.Seq.trackGoRef(refnum, this); }
+	
+	
+	public native void onClientMoved(long in, String in1);
+	public native void onClientEnter(Client in);
+	public native void onClientLeave(long in, String in1);
+	public native void onMixedVoicePCM(byte[] in);
+	public native void onVoiceData(long in, byte[] in1, long in2, long in3, boolean in4);
+	public native void onTextMessage(TextMsg in);
+	public native void onPoked(PokeEvent in);
+	public native void onKicked(String in);
+	public native void onClientSpeaking(long in, boolean in1);
+	public native void onConnected();
+	public native void onDisconnected(String in);
+	}
+    
+}
