@@ -13,3 +13,4 @@ CGO_CFLAGS="-D__GOBIND_ANDROID__ -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
 	go build -buildmode=c-shared -o target/libgojni.so ./$g
 mkdir -p target/generated-sources/gobind/go
 cp target/gobind/java/go/*.java target/generated-sources/gobind/go/
+go build -o target/voiceserver ./stubs/voiceserver

@@ -2,12 +2,22 @@
 package teamspeak
 
 import (
+	"bufio"
 	"crypto/ecdsa"
 	"crypto/elliptic"
 	"crypto/rand"
 	"crypto/x509"
 	"encoding/base64"
+	"encoding/json"
+	"errors"
+	"fmt"
+	"io"
+	"maps"
+	"net"
+	"slices"
 	"strconv"
+	"strings"
+	"sync"
 
 	"teamspeak/src/main/go/wire"
 )
@@ -45,7 +55,25 @@ type EventCallback interface {
 	OnDisconnected(msg string)
 }
 
-type TSClient struct{}
+type kv = map[string]string
+
+type reply struct {
+	data []kv
+	err  error
+}
+
+// TSClient is one connection; its zero value is an unconnected client.
+type TSClient struct {
+	mu, cmd sync.Mutex
+	conn    net.Conn
+	rep     chan reply
+	ev      chan func()
+	cb      EventCallback
+	id      int64
+	sync    string
+	chans   map[string]*Channel
+	clients map[int64]*Client
+}
 
 func NewClient() *TSClient { return &TSClient{} }
 
@@ -59,4 +87,269 @@ func GenerateIdentity(securityLevel int64) string {
 	}
 	priv, _ := x509.MarshalECPrivateKey(k)
 	return strconv.FormatInt(off, 10) + "V" + base64.StdEncoding.EncodeToString(priv)
+}
+
+func (c *TSClient) Connect(address, nickname, serverPassword, defaultChannel, channelPassword string, cb EventCallback) string {
+	return c.ConnectWithIdentity(address, nickname, serverPassword, defaultChannel, channelPassword, GenerateIdentity(8), cb)
+}
+
+func (c *TSClient) ConnectWithIdentity(address, nickname, serverPassword, defaultChannel, channelPassword, identity string, cb EventCallback) string {
+	off, key, _ := strings.Cut(identity, "V")
+	der, _ := base64.StdEncoding.DecodeString(key)
+	k, err := x509.ParseECPrivateKey(der)
+	if err != nil {
+		return "invalid identity: " + err.Error()
+	}
+	pub, _ := x509.MarshalPKIXPublicKey(&k.PublicKey)
+	conn, err := net.Dial("tcp", address)
+	if err != nil {
+		return err.Error()
+	}
+	ev := make(chan func(), 4096)
+	c.mu.Lock()
+	c.conn, c.rep, c.ev, c.cb, c.chans, c.clients = conn, make(chan reply), ev, cb, map[string]*Channel{}, map[int64]*Client{}
+	go c.read(conn, c.rep, ev)
+	c.mu.Unlock()
+	r, err := c.query("clientinit", kv{"client_nickname": nickname, "client_server_password": serverPassword, "client_default_channel": defaultChannel,
+		"client_default_channel_password": channelPassword, "client_key": base64.StdEncoding.EncodeToString(pub), "client_key_offset": off})
+	var chans, cls []kv
+	if err == nil {
+		c.mu.Lock()
+		c.id, _ = strconv.ParseInt(r[0]["aclid"], 10, 64)
+		c.mu.Unlock()
+		if chans, err = c.query("channellist", nil); err == nil {
+			cls, err = c.query("clientlist", nil)
+		}
+	}
+	if err != nil {
+		c.mu.Lock()
+		c.conn, c.id = nil, 0
+		c.mu.Unlock()
+		conn.Close()
+		return err.Error()
+	}
+	var sync struct {
+		Server   kv         `json:"server"`
+		Channels []*Channel `json:"channels"`
+		Clients  []*Client  `json:"clients"`
+	}
+	sync.Server = r[0]
+	c.mu.Lock()
+	for _, e := range chans {
+		sync.Channels = append(sync.Channels, channelOf(e))
+		c.chans[e["cid"]] = channelOf(e)
+	}
+	for _, e := range cls {
+		x := c.clientOf(e)
+		sync.Clients = append(sync.Clients, x)
+		c.clients[x.ID] = c.clientOf(e)
+	}
+	c.sync = js(sync, nil)
+	c.mu.Unlock()
+	for _, x := range sync.Clients {
+		ev <- func() { cb.OnClientEnter(x) }
+	}
+	ev <- cb.OnConnected
+	return ""
+}
+
+func channelOf(e kv) *Channel {
+	return &Channel{e["cid"], e["channel_name"], e["cpid"], e["channel_description"]}
+}
+
+func (c *TSClient) clientOf(e kv) *Client {
+	id, _ := strconv.ParseInt(e["clid"], 10, 64)
+	return &Client{id, e["client_nickname"], e["client_unique_identifier"], e["cid"], id == c.id}
+}
+
+// read takes the server's lines: replies go to the waiting command, events to the event goroutine.
+func (c *TSClient) read(conn net.Conn, rep chan reply, ev chan func()) {
+	go func() {
+		for f := <-ev; f != nil; f = <-ev {
+			f()
+		}
+	}()
+	s := bufio.NewScanner(conn)
+	s.Buffer(nil, 1<<24)
+	var data []kv
+	for s.Scan() {
+		name, e := wire.Parse(s.Text())
+		switch {
+		case strings.HasPrefix(name, "notify"):
+			ev <- func() { c.event(name, e[0]) }
+		case name == "error":
+			var err error
+			if e[0]["id"] != "0" {
+				err = errors.New(e[0]["msg"])
+			}
+			rep <- reply{data, err}
+			data = nil
+		default:
+			data = append(data, e...)
+		}
+	}
+	close(rep)
+	reason := "connection closed"
+	if errors.Is(s.Err(), net.ErrClosed) {
+		reason = "disconnected"
+	}
+	c.mu.Lock()
+	was, cb := c.conn == conn, c.cb
+	if was {
+		c.conn, c.id = nil, 0
+	}
+	c.mu.Unlock()
+	conn.Close()
+	if was {
+		ev <- func() { cb.OnDisconnected(reason) }
+	}
+	ev <- nil
+}
+
+func (c *TSClient) event(name string, e kv) {
+	id, _ := strconv.ParseInt(e["clid"], 10, 64)
+	c.mu.Lock()
+	cb, x := c.cb, c.clientOf(e)
+	switch name {
+	case "notifycliententerview", "notifyclientupdated":
+		c.clients[id] = c.clientOf(e)
+	case "notifyclientleftview":
+		delete(c.clients, id)
+	case "notifyclientmoved":
+		if p := c.clients[id]; p != nil {
+			p.ChannelID = e["cid"]
+		}
+	}
+	c.mu.Unlock()
+	switch name {
+	case "notifycliententerview":
+		cb.OnClientEnter(x)
+	case "notifyclientleftview":
+		cb.OnClientLeave(id, "0")
+	case "notifytextmessage":
+		mode, _ := strconv.ParseInt(e["targetmode"], 10, 64)
+		cb.OnTextMessage(&TextMsg{e["invokername"], e["invokeruid"], e["msg"], mode, e["target"]})
+	case "notifyclientpoke":
+		from, _ := strconv.ParseInt(e["invokerid"], 10, 64)
+		cb.OnPoked(&PokeEvent{from, e["invokername"], e["invokeruid"], e["msg"]})
+	}
+}
+
+func (c *TSClient) query(name string, args kv) ([]kv, error) {
+	c.cmd.Lock()
+	defer c.cmd.Unlock()
+	c.mu.Lock()
+	conn, rep := c.conn, c.rep
+	c.mu.Unlock()
+	if conn == nil {
+		return nil, errors.New("not connected")
+	}
+	if _, err := io.WriteString(conn, wire.Format(name, args)+"\n"); err != nil {
+		return nil, err
+	}
+	r, ok := <-rep
+	if !ok {
+		return nil, errors.New("not connected")
+	}
+	return r.data, r.err
+}
+
+func (c *TSClient) do(name string, args kv) string {
+	if _, err := c.query(name, args); err != nil {
+		return err.Error()
+	}
+	return ""
+}
+
+func (c *TSClient) one(name string, args kv) string {
+	r, err := c.query(name, args)
+	return js(append(r, kv{})[0], err)
+}
+
+func js(v any, err error) string {
+	if err != nil {
+		v = kv{"error": err.Error()}
+	}
+	b, _ := json.Marshal(v)
+	return string(b)
+}
+
+// props adds the properties of a JSON object to args.
+func props(s string, args kv) (kv, error) {
+	var m map[string]any
+	err := json.Unmarshal([]byte(s), &m)
+	for k, v := range m {
+		args[k] = fmt.Sprint(v)
+	}
+	return args, err
+}
+
+func (c *TSClient) Disconnect() {
+	c.mu.Lock()
+	conn := c.conn
+	c.id = 0
+	c.mu.Unlock()
+	if conn != nil {
+		conn.Close()
+	}
+}
+
+func (c *TSClient) IsConnected() bool { return c.GetClientID() != 0 }
+
+func (c *TSClient) GetClientID() int64 {
+	c.mu.Lock()
+	defer c.mu.Unlock()
+	return c.id
+}
+
+func (c *TSClient) GetChannelID() string {
+	c.mu.Lock()
+	defer c.mu.Unlock()
+	if x := c.clients[c.id]; x != nil {
+		return x.ChannelID
+	}
+	return ""
+}
+
+func (c *TSClient) GetInitialSyncJSON() string {
+	c.mu.Lock()
+	defer c.mu.Unlock()
+	return c.sync
+}
+
+func (c *TSClient) GetServerInfoJSON() string { return c.one("serverinfo", nil) }
+
+func (c *TSClient) GetClientsJSON() string {
+	c.mu.Lock()
+	defer c.mu.Unlock()
+	return js(append([]*Client{}, slices.Collect(maps.Values(c.clients))...), nil)
+}
+
+func (c *TSClient) GetChannelsJSON() string {
+	c.mu.Lock()
+	defer c.mu.Unlock()
+	return js(append([]*Channel{}, slices.Collect(maps.Values(c.chans))...), nil)
+}
+
+func (c *TSClient) SendTextMessage(targetMode int64, target, message string) string {
+	return c.do("sendtextmessage", kv{"targetmode": strconv.FormatInt(targetMode, 10), "target": target, "msg": message})
+}
+
+func (c *TSClient) SendChannelMessage(channelID, message string) string {
+	if channelID == "" {
+		channelID = c.GetChannelID()
+	}
+	return c.SendTextMessage(2, channelID, message)
+}
+
+func (c *TSClient) Poke(clientID, message string) string {
+	return c.do("clientpoke", kv{"clid": clientID, "msg": message})
+}
+
+func (c *TSClient) UpdateSelfJSON(s string) string {
+	args, err := props(s, kv{})
+	if err == nil {
+		return c.one("clientupdate", args)
+	}
+	return js(nil, err)
 }
