@@ -219,6 +219,10 @@ func (c *TSClient) event(name string, e kv) {
 		if p := c.clients[id]; p != nil {
 			p.ChannelID = e["cid"]
 		}
+	case "notifychanneldeleted":
+		delete(c.chans, e["cid"])
+	case "notifychannelcreated", "notifychanneledited", "notifychannelmoved":
+		c.chans[e["cid"]] = channelOf(e)
 	}
 	c.mu.Unlock()
 	switch name {
@@ -226,6 +230,10 @@ func (c *TSClient) event(name string, e kv) {
 		cb.OnClientEnter(x)
 	case "notifyclientleftview":
 		cb.OnClientLeave(id, "0")
+	case "notifyclientmoved":
+		cb.OnClientMoved(id, e["cid"])
+	case "notifykicked":
+		cb.OnKicked(e["reasonmsg"])
 	case "notifytextmessage":
 		mode, _ := strconv.ParseInt(e["targetmode"], 10, 64)
 		cb.OnTextMessage(&TextMsg{e["invokername"], e["invokeruid"], e["msg"], mode, e["target"]})
@@ -266,22 +274,29 @@ func (c *TSClient) one(name string, args kv) string {
 	return js(append(r, kv{})[0], err)
 }
 
+func (c *TSClient) list(name string, args kv) string {
+	r, err := c.query(name, args)
+	return js(append([]kv{}, r...), err)
+}
+
+// edit sends a command with args and the properties of the JSON object s.
+func (c *TSClient) edit(name, s string, args kv) string {
+	var m map[string]any
+	if err := json.Unmarshal([]byte(s), &m); err != nil {
+		return js(nil, err)
+	}
+	for k, v := range m {
+		args[k] = fmt.Sprint(v)
+	}
+	return c.one(name, args)
+}
+
 func js(v any, err error) string {
 	if err != nil {
 		v = kv{"error": err.Error()}
 	}
 	b, _ := json.Marshal(v)
 	return string(b)
-}
-
-// props adds the properties of a JSON object to args.
-func props(s string, args kv) (kv, error) {
-	var m map[string]any
-	err := json.Unmarshal([]byte(s), &m)
-	for k, v := range m {
-		args[k] = fmt.Sprint(v)
-	}
-	return args, err
 }
 
 func (c *TSClient) Disconnect() {
@@ -332,7 +347,7 @@ func (c *TSClient) GetChannelsJSON() string {
 }
 
 func (c *TSClient) SendTextMessage(targetMode int64, target, message string) string {
-	return c.do("sendtextmessage", kv{"targetmode": strconv.FormatInt(targetMode, 10), "target": target, "msg": message})
+	return c.do("sendtextmessage", kv{"targetmode": fmt.Sprint(targetMode), "target": target, "msg": message})
 }
 
 func (c *TSClient) SendChannelMessage(channelID, message string) string {
@@ -346,10 +361,100 @@ func (c *TSClient) Poke(clientID, message string) string {
 	return c.do("clientpoke", kv{"clid": clientID, "msg": message})
 }
 
-func (c *TSClient) UpdateSelfJSON(s string) string {
-	args, err := props(s, kv{})
-	if err == nil {
-		return c.one("clientupdate", args)
+func (c *TSClient) UpdateSelfJSON(s string) string { return c.edit("clientupdate", s, kv{}) }
+
+func (c *TSClient) CreateChannelJSON(name, s string) string {
+	return c.edit("channelcreate", s, kv{"channel_name": name})
+}
+
+func (c *TSClient) EditChannelJSON(channelID, s string) string {
+	return c.edit("channeledit", s, kv{"cid": channelID})
+}
+
+func (c *TSClient) DeleteChannel(channelID string, force bool) string {
+	return c.do("channeldelete", kv{"cid": channelID, "force": fmt.Sprint(force)})
+}
+
+func (c *TSClient) FindChannelsJSON(pattern string) string {
+	return c.list("channelfind", kv{"pattern": pattern})
+}
+
+func (c *TSClient) MoveChannel(channelID, parentID, order string) string {
+	return c.do("channelmove", kv{"cid": channelID, "cpid": parentID, "channel_order": order})
+}
+
+func (c *TSClient) GetChannelDetailInfoJSON(channelID string) string {
+	return c.one("channelinfo", kv{"cid": channelID})
+}
+
+func (c *TSClient) GetChannelsDetailedJSON() string { return c.list("channellist", nil) }
+
+// ListChannelsSortedJSON puts each parent before its subchannels, and siblings in the order that
+// their channel_order (the ID of the sibling above) links them.
+func (c *TSClient) ListChannelsSortedJSON() string {
+	r, err := c.query("channellist", nil)
+	out := []*Channel{}
+	var walk func(string)
+	walk = func(parent string) {
+		for prev, i := "0", 0; i < len(r); i++ {
+			if e := r[i]; e["cpid"] == parent && e["channel_order"] == prev {
+				out = append(out, channelOf(e))
+				walk(e["cid"])
+				prev, i = e["cid"], -1
+			}
+		}
 	}
-	return js(nil, err)
+	walk("0")
+	return js(out, err)
+}
+
+func (c *TSClient) MoveClient(clientID int64, channelID, channelPassword string) string {
+	return c.do("clientmove", kv{"clid": fmt.Sprint(clientID), "cid": channelID, "cpw": channelPassword})
+}
+
+func (c *TSClient) MoveToChannel(channelID, channelPassword string) string {
+	return c.MoveClient(c.GetClientID(), channelID, channelPassword)
+}
+
+func (c *TSClient) KickClient(clientID, reasonID int64, reason string) string {
+	return c.do("clientkick", kv{"clid": fmt.Sprint(clientID), "reasonid": fmt.Sprint(reasonID), "reasonmsg": reason})
+}
+
+func (c *TSClient) AddBan(ip, name, uid string, seconds int64, reason string) string {
+	return c.do("banadd", kv{"ip": ip, "name": name, "uid": uid, "time": fmt.Sprint(seconds), "banreason": reason})
+}
+
+func (c *TSClient) ListBansJSON() string          { return c.list("banlist", nil) }
+func (c *TSClient) DeleteBan(banID string) string { return c.do("bandel", kv{"banid": banID}) }
+func (c *TSClient) DeleteAllBans() string         { return c.do("bandelall", nil) }
+
+func (c *TSClient) AddComplaint(targetDBID, message string) string {
+	return c.do("complainadd", kv{"tcldbid": targetDBID, "message": message})
+}
+
+func (c *TSClient) ListComplaintsJSON(targetDBID string) string {
+	return c.list("complainlist", kv{"tcldbid": targetDBID})
+}
+
+func (c *TSClient) DeleteComplaint(targetDBID, fromDBID string) string {
+	return c.do("complaindel", kv{"tcldbid": targetDBID, "fcldbid": fromDBID})
+}
+
+func (c *TSClient) ListTokensJSON() string       { return c.list("tokenlist", nil) }
+func (c *TSClient) UseToken(token string) string { return c.do("tokenuse", kv{"token": token}) }
+
+func (c *TSClient) GetClientDetailInfoJSON(clientID int64) string {
+	return c.one("clientinfo", kv{"clid": fmt.Sprint(clientID)})
+}
+
+func (c *TSClient) FindClientByNameJSON(pattern string) string {
+	return c.list("clientfind", kv{"pattern": pattern})
+}
+
+func (c *TSClient) FindClientByDBIDJSON(dbID string) string {
+	return c.list("clientdbfind", kv{"cldbid": dbID})
+}
+
+func (c *TSClient) ListDBClientsJSON(start, count int64) string {
+	return c.list("clientdblist", kv{"start": fmt.Sprint(start), "duration": fmt.Sprint(count)})
 }

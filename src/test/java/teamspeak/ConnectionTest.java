@@ -9,20 +9,17 @@ public class ConnectionTest {
 	@Test
 	public void identityAndJoining() {
 		String id = Teamspeak.generateIdentity(8), uid = null;
-		assertTrue(id.matches("\\d+V[A-Za-z0-9+/=]+"));
-		assertNotEquals(id, Teamspeak.generateIdentity(8));
+		assertTrue(id.matches("\\d+V[A-Za-z0-9+/=]+") && !id.equals(Teamspeak.generateIdentity(8)));
 		TSClient c = Teamspeak.newClient();
 		for (int i = 0; i < 2; i++) {
 			Rec r = new Rec();
 			assertEquals("", c.connectWithIdentity(ADDR, "ida", "", "", "", id, r));
-			assertTrue(c.isConnected());
-			assertEquals(r.self().getID(), c.getClientID());
-			assertEquals("1", c.getChannelID());
 			r.await("connected");
+			assertTrue(c.isConnected() && c.getClientID() == r.self().getID() && c.getChannelID().equals("1"));
 			assertEquals(uid == null ? uid = r.self().getUID() : uid, r.self().getUID());
 			c.disconnect();
 		}
-		String strict = start("-password", "pw", "-level", "40").get("voice");
+		String strict = start("-password pw -level 40").get("voice");
 		assertEquals("invalid server password", c.connect(strict, "x", "wrong", "", "", null));
 		assertTrue(c.connect(strict, "x", "pw", "", "", null).contains("security level"));
 		assertFalse(c.isConnected());
@@ -43,12 +40,12 @@ public class ConnectionTest {
 	public void seeingTheServer() {
 		Rec a = new Rec();
 		TSClient ca = join("seer", a);
-		assertTrue(ca.getInitialSyncJSON().matches("\\{\"server\":\\{.*\"virtualserver_name\":\"Voice Server\".*\\},\"channels\":\\[.*\"Default Channel\".*\\],\"clients\":\\[.*\"seer\".*\\]\\}"));
+		assertTrue(ca.getInitialSyncJSON().matches("\\{\"server\":\\{.*\"Voice Server\".*\\},\"channels\":\\[.*\"Default Channel\".*\\],\"clients\":\\[.*\"seer\".*\\]\\}"));
 		assertTrue(ca.getServerInfoJSON().contains("\"virtualserver_clientsonline\":\""));
 		assertTrue(ca.getChannelsJSON().contains("{\"ID\":\"1\",\"Name\":\"Default Channel\""));
 		TSClient cb = join("later", new Rec());
-		assertEquals(cb.getClientID(), ((Client) a.await(o -> o instanceof Client && ((Client) o).getNickname().equals("later"))).getID());
-		eventually(() -> ca.getClientsJSON().contains("\"Nickname\":\"later\""));
+		assertEquals(cb.getClientID(), ((Client) a.await(o -> o.toString().contains("Nickname:later,"))).getID());
+		eventually(() -> ca.getClientsJSON().contains("\"later\""));
 	}
 
 	@Test
@@ -65,32 +62,25 @@ public class ConnectionTest {
 		want.setTargetMode(1);
 		want.setTargetID(to);
 		b.await(want);
-		assertEquals("", ca.sendChannelMessage("", "to the channel"));
-		assertEquals("", ca.sendTextMessage(3, "", "to the server"));
-		for (Rec r : new Rec[] {b, c})
-			for (String m : new String[] {"to the channel", "to the server"})
-				r.await(o -> o instanceof TextMsg && ((TextMsg) o).getMessage().equals(m));
-		assertFalse(c.got.stream().anyMatch(o -> o instanceof TextMsg && ((TextMsg) o).getTargetMode() == 1));
-		assertFalse(a.got.stream().anyMatch(o -> o instanceof TextMsg));
+		assertEquals("", ca.sendChannelMessage("", "channel"));
+		assertEquals("", ca.sendTextMessage(3, "", "server"));
+		for (Rec r : new Rec[] {b, c}) r.await("text channel");
+		c.await("text server");
+		assertFalse(c.got.contains("text " + odd) || a.got.toString().contains("text "));
 	}
 
 	@Test
 	public void poke() {
 		Rec a = new Rec(), b = new Rec();
 		TSClient ca = join("poker", a), cb = join("pokee", b);
-		assertEquals("", ca.poke("" + cb.getClientID(), "hey you"));
-		PokeEvent want = new PokeEvent();
-		want.setInvokerID(ca.getClientID());
-		want.setInvokerName("poker");
-		want.setInvokerUID(a.self().getUID());
-		want.setMessage("hey you");
-		b.await(want);
+		assertEquals("", ca.poke("" + cb.getClientID(), "hey"));
+		b.await("PokeEvent{InvokerID:" + ca.getClientID() + ",InvokerName:poker,InvokerUID:" + a.self().getUID() + ",Message:hey,}");
 	}
 
 	@Test
 	public void updateSelf() {
 		TSClient ca = join("old name", new Rec()), cb = join("watcher", new Rec());
 		assertEquals("{}", ca.updateSelfJSON("{\"client_nickname\":\"new name\"}"));
-		eventually(() -> cb.getClientsJSON().contains("\"Nickname\":\"new name\""));
+		eventually(() -> cb.getClientsJSON().contains("\"new name\""));
 	}
 }

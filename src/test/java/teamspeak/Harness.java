@@ -2,32 +2,27 @@ package teamspeak;
 
 import static org.junit.Assert.*;
 
-import java.io.*;
+import java.io.IOException;
 import java.util.*;
 import java.util.function.*;
 
 /** Starts target/voiceserver and records what a connection's callback gets. */
 class Harness {
-	static final Map<String, String> SERVER = start();
+	static final Map<String, String> SERVER = start("");
 	static final String ADDR = SERVER.get("voice");
 
-	/** Starts a server on a free loopback port and returns what it printed, by first word. */
-	static Map<String, String> start(String... args) {
+	/** Starts a server on a free loopback port; returns what it printed, by first word. */
+	static Map<String, String> start(String flags) {
+		Map<String, String> printed = new HashMap<>();
 		try {
-			List<String> cmd = new ArrayList<>(List.of("target/voiceserver", "-addr", "127.0.0.1:0"));
-			cmd.addAll(List.of(args));
-			Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			Process p = new ProcessBuilder(("target/voiceserver -addr 127.0.0.1:0 " + flags).split(" ")).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			Map<String, String> printed = new HashMap<>();
-			while (!printed.containsKey("voice")) {
-				String[] l = r.readLine().split(" ", 2);
-				printed.put(l[0], l[1]);
-			}
-			return printed;
+			Scanner s = new Scanner(p.getInputStream());
+			while (!printed.containsKey("voice")) printed.put(s.next(), s.next());
 		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+			throw new RuntimeException(e);
 		}
+		return printed;
 	}
 
 	static void eventually(BooleanSupplier s) {
@@ -50,15 +45,11 @@ class Harness {
 
 		Object await(Predicate<Object> p) {
 			Object[] hit = new Object[1];
-			eventually(() -> {
-				synchronized (got) {
-					return (hit[0] = got.stream().filter(p).findFirst().orElse(null)) != null;
-				}
-			});
+			eventually(() -> (hit[0] = new ArrayList<>(got).stream().filter(p).findFirst().orElse(null)) != null);
 			return hit[0];
 		}
 
-		Object await(Object o) { return await(o::equals); }
+		Object await(Object o) { return await(x -> x.equals(o) || x.toString().equals(o)); }
 
 		Client self() { return (Client) await(o -> o instanceof Client && ((Client) o).getIsSelf()); }
 
@@ -67,7 +58,7 @@ class Harness {
 		public void onClientLeave(long id, String cid) { got.add("leave " + id); }
 		public void onMixedVoicePCM(byte[] pcm) { mixed.add(pcm); }
 		public void onVoiceData(long id, byte[] pcm, long rate, long ch, boolean w) { got.add("voice " + id + " " + rate + " " + ch + Arrays.toString(pcm)); }
-		public void onTextMessage(TextMsg m) { got.add(m); }
+		public void onTextMessage(TextMsg m) { got.addAll(List.of(m, "text " + m.getMessage())); }
 		public void onPoked(PokeEvent p) { got.add(p); }
 		public void onKicked(String m) { got.add("kicked " + m); }
 		public void onClientSpeaking(long id, boolean s) { got.add("speaking " + id + " " + s); }
