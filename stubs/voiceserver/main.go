@@ -1,5 +1,5 @@
-// Stand-in for the voice server, a host program that can't be had here. It keeps its state in
-// memory and does the real work of each command that the client library sends.
+// Stand-in for the voice server, a host program that can't be had here: in memory, it does the
+// real work of each command the client library sends.
 package main
 
 import (
@@ -29,17 +29,20 @@ type conn struct {
 }
 
 var (
-	mu                           sync.Mutex
-	clients                      = map[string]*conn{}
-	channels                     = map[string]kv{}
-	server                       = kv{"virtualserver_name": "Voice Server", "virtualserver_welcomemessage": "Welcome"}
-	start                        = time.Now()
-	last                         int
-	def                          = id()
-	password                     = flag.String("password", "", "server password")
-	level                        = flag.Int("level", 8, "security level a client's key needs")
-	db, bans, complaints, tokens []kv
+	mu       sync.Mutex
+	clients  = map[string]*conn{}
+	channels = map[string]kv{}
+	start    = time.Now()
+	last     int
+	def      = id()
+	password = flag.String("password", "", "server password")
+	level    = flag.Int("level", 8, "security level of a key")
+	files    = map[string][]byte{}
+	pending  = map[string]func(net.Conn){}
+	filePort string
 )
+
+var db, bans, complaints, tokens []kv
 
 func id() string {
 	last++
@@ -47,24 +50,43 @@ func id() string {
 }
 
 func main() {
-	addr := flag.String("addr", "127.0.0.1:9987", "address to listen on")
+	addr := flag.String("addr", "127.0.0.1:9987", "address")
 	flag.Parse()
 	channels[def] = kv{"cid": def, "cpid": "0", "channel_order": "0", "channel_name": "Default Channel", "channel_description": ""}
 	l, err := net.Listen("tcp", *addr)
-	if err != nil {
-		log.Fatal(err)
+	host, _, _ := net.SplitHostPort(*addr)
+	fl, err2 := net.Listen("tcp", net.JoinHostPort(host, "0"))
+	if err != nil || err2 != nil {
+		log.Fatal(err, err2)
 	}
-	key := make([]byte, 15)
-	rand.Read(key)
-	tokens = []kv{{"token": base64.StdEncoding.EncodeToString(key), "token_type": "0", "token_id1": "6"}}
-	fmt.Println("token", tokens[0]["token"])
-	fmt.Println("voice", l.Addr())
+	_, filePort, _ = net.SplitHostPort(fl.Addr().String())
+	tokens = []kv{{"token": rand.Text(), "token_id1": "6"}}
+	fmt.Printf("token %s\nfiles %s\nvoice %s\n", tokens[0]["token"], fl.Addr(), l.Addr())
+	go accept(fl, transfer)
+	accept(l, func(t net.Conn) { serve(&conn{Conn: t}) })
+}
+
+func accept(l net.Listener, f func(net.Conn)) {
 	for {
-		c, err := l.Accept()
+		t, err := l.Accept()
 		if err != nil {
 			log.Fatal(err)
 		}
-		go serve(&conn{Conn: c})
+		go f(t)
+	}
+}
+
+// transfer reads a file transfer's key, then does that transfer.
+func transfer(t net.Conn) {
+	defer t.Close()
+	key := make([]byte, 26)
+	io.ReadFull(t, key)
+	mu.Lock()
+	f := pending[string(key)]
+	delete(pending, string(key))
+	mu.Unlock()
+	if f != nil {
+		f(t)
 	}
 }
 
@@ -78,11 +100,11 @@ func serve(c *conn) {
 		if len(data) > 0 {
 			send(c, "", data...)
 		}
+		id := "1"
 		if err == "" {
-			send(c, "error", kv{"id": "0", "msg": "ok"})
-		} else {
-			send(c, "error", kv{"id": "1", "msg": err})
+			id, err = "0", "ok"
 		}
+		send(c, "error", kv{"id": id, "msg": err})
 		mu.Unlock()
 	}
 	mu.Lock()
@@ -111,123 +133,109 @@ func (c *conn) invoker(e kv) kv {
 }
 
 func handle(c *conn, name string, a kv) (r []kv, err string) {
-	if (c.p == nil) != (name == "clientinit") {
+	ch, o, f := channels[a["cid"]], clients[a["clid"]], a["cid"]+a["name"]
+	switch {
+	case (c.p == nil) != (name == "clientinit"):
 		return nil, "invalid command"
+	case a["cid"] != "" && ch == nil:
+		return nil, "invalid channelID"
+	case a["clid"] != "" && o == nil:
+		return nil, "invalid clientID"
 	}
 	others := func(o *conn) bool { return o != c }
 	switch name {
 	case "clientinit":
-		key := a["client_key"]
-		off, _ := strconv.ParseInt(a["client_key_offset"], 10, 64)
+		key, now := a["client_key"], time.Now().Unix()
 		h := sha1.Sum([]byte(key))
 		uid := base64.StdEncoding.EncodeToString(h[:])
+		ip, _, _ := net.SplitHostPort(c.RemoteAddr().String())
+		hit, _ := split(bans, func(b kv) bool {
+			return (b["duration"] == "0" || now < num(b["created"])+num(b["duration"])) && (b["ip"] == ip || b["name"] == a["client_nickname"] || b["uid"] == uid)
+		})
 		switch {
 		case a["client_server_password"] != *password:
 			return nil, "invalid server password"
-		case wire.Level(key, off) < *level:
+		case wire.Level(key, num(a["client_key_offset"])) < *level:
 			return nil, fmt.Sprintf("client security level too low, %d needed", *level)
-		}
-		now := time.Now().Unix()
-		ip, _, _ := net.SplitHostPort(c.RemoteAddr().String())
-		if hit, _ := split(bans, func(b kv) bool {
-			t, _ := strconv.ParseInt(b["created"], 10, 64)
-			d, _ := strconv.ParseInt(b["duration"], 10, 64)
-			return (d == 0 || now < t+d) && (b["ip"] == ip || b["name"] == a["client_nickname"] || b["uid"] == uid)
-		}); hit != nil {
+		case hit != nil:
 			return nil, "banned: " + hit[0]["reason"]
 		}
 		d, _ := split(db, func(e kv) bool { return e["client_unique_identifier"] == uid })
 		if d == nil {
-			d = []kv{{"cldbid": id(), "client_unique_identifier": uid, "client_created": fmt.Sprint(now), "client_totalconnections": "0"}}
+			d = []kv{{"cldbid": id(), "client_unique_identifier": uid, "client_created": fmt.Sprint(now)}}
 			db = append(db, d[0])
 		}
-		n, _ := strconv.Atoi(d[0]["client_totalconnections"])
-		d[0]["client_nickname"], d[0]["client_lastconnected"], d[0]["client_totalconnections"] = a["client_nickname"], fmt.Sprint(now), strconv.Itoa(n+1)
+		d[0]["client_nickname"], d[0]["client_lastconnected"] = a["client_nickname"], fmt.Sprint(now)
+		d[0]["client_totalconnections"] = fmt.Sprint(num(d[0]["client_totalconnections"]) + 1)
 		cid := a["client_default_channel"]
 		if ch := channels[cid]; ch == nil || ch["channel_password"] != a["client_default_channel_password"] {
 			cid = def
 		}
-		c.p = kv{"clid": id(), "cid": cid, "client_nickname": a["client_nickname"], "client_unique_identifier": uid, "client_database_id": d[0]["cldbid"], "client_servergroups": "8"}
+		c.p = kv{"clid": id(), "cid": cid, "client_nickname": a["client_nickname"], "client_unique_identifier": uid, "client_database_id": d[0]["cldbid"]}
 		clients[c.p["clid"]] = c
 		notify(others, "notifycliententerview", c.p)
 		r = []kv{info()}
 		r[0]["aclid"] = c.p["clid"]
-		return
 	case "serverinfo":
-		return []kv{info()}, ""
+		r = []kv{info()}
 	case "channellist":
 		for _, ch := range channels {
 			r = append(r, pub(ch))
 		}
-		return
 	case "clientlist":
 		for _, o := range clients {
 			r = append(r, o.p)
 		}
-		return
 	case "sendtextmessage":
 		e := c.invoker(kv{"targetmode": a["targetmode"], "target": a["target"], "msg": a["msg"]})
-		switch a["targetmode"] {
+		switch t := a["target"]; a["targetmode"] {
 		case "1":
-			if clients[a["target"]] == nil {
+			if clients[t] == nil {
 				return nil, "invalid clientID"
 			}
-			send(clients[a["target"]], "notifytextmessage", e)
+			send(clients[t], "notifytextmessage", e)
 		case "2":
-			notify(func(o *conn) bool { return o != c && o.p["cid"] == a["target"] }, "notifytextmessage", e)
+			notify(func(o *conn) bool { return o != c && o.p["cid"] == t }, "notifytextmessage", e)
 		case "3":
 			notify(others, "notifytextmessage", e)
 		default:
 			return nil, "invalid target mode"
 		}
-		return
 	case "clientupdate":
 		maps.Copy(c.p, a)
 		notify(nil, "notifyclientupdated", c.p)
-		return
 	case "clientfind":
 		for _, o := range clients {
 			if strings.Contains(o.p["client_nickname"], a["pattern"]) {
-				r = append(r, kv{"clid": o.p["clid"], "client_nickname": o.p["client_nickname"]})
+				r = append(r, o.p)
 			}
 		}
-		return
 	case "clientdbfind":
 		r, _ = split(db, func(e kv) bool { return e["cldbid"] == a["cldbid"] })
-		return
 	case "clientdblist":
-		i, _ := strconv.Atoi(a["start"])
-		n, _ := strconv.Atoi(a["duration"])
-		r = db[min(i, len(db)):min(i+n, len(db))]
-		return
+		i := min(int(num(a["start"])), len(db))
+		r = db[i:min(i+int(num(a["duration"])), len(db))]
 	case "banadd":
 		bans = append(bans, kv{"banid": id(), "ip": a["ip"], "name": a["name"], "uid": a["uid"], "created": fmt.Sprint(time.Now().Unix()), "duration": a["time"], "reason": a["banreason"]})
-		return
 	case "banlist":
-		return bans, ""
+		r = bans
 	case "bandel":
 		r, bans = split(bans, func(e kv) bool { return e["banid"] == a["banid"] })
-		return
 	case "bandelall":
 		bans = nil
-		return
 	case "complainadd":
 		complaints = append(complaints, kv{"tcldbid": a["tcldbid"], "fcldbid": c.p["client_database_id"], "fname": c.p["client_nickname"], "message": a["message"], "timestamp": fmt.Sprint(time.Now().Unix())})
-		return
 	case "complainlist":
 		r, _ = split(complaints, func(e kv) bool { return a["tcldbid"] == "" || e["tcldbid"] == a["tcldbid"] })
-		return
 	case "complaindel":
 		r, complaints = split(complaints, func(e kv) bool { return e["tcldbid"] == a["tcldbid"] && e["fcldbid"] == a["fcldbid"] })
-		return
 	case "tokenlist":
-		return tokens, ""
+		r = tokens
 	case "tokenuse":
 		if r, tokens = split(tokens, func(e kv) bool { return e["token"] == a["token"] }); r == nil {
 			return nil, "invalid token"
 		}
 		c.p["client_servergroups"] = r[0]["token_id1"]
-		return
 	case "channelcreate":
 		ch := kv{"cpid": "0", "channel_description": ""}
 		maps.Copy(ch, a)
@@ -235,30 +243,21 @@ func handle(c *conn, name string, a kv) (r []kv, err string) {
 		place(ch, ch["cpid"], tail(ch["cpid"]))
 		channels[ch["cid"]] = ch
 		notify(nil, "notifychannelcreated", pub(ch))
-		return []kv{{"cid": ch["cid"]}}, ""
+		r = []kv{{"cid": ch["cid"]}}
 	case "channelfind":
 		for _, ch := range channels {
 			if strings.Contains(ch["channel_name"], a["pattern"]) {
-				r = append(r, kv{"cid": ch["cid"], "channel_name": ch["channel_name"]})
+				r = append(r, pub(ch))
 			}
 		}
-		return
-	}
-	if a["cid"] != "" && channels[a["cid"]] == nil {
-		return nil, "invalid channelID"
-	}
-	ch := channels[a["cid"]]
-	switch name {
 	case "channelinfo":
-		return []kv{pub(ch)}, ""
+		r = []kv{pub(ch)}
 	case "channeledit":
 		maps.Copy(ch, a)
 		notify(nil, "notifychanneledited", pub(ch))
-		return
 	case "channelmove":
 		place(ch, a["cpid"], a["channel_order"])
 		notify(nil, "notifychannelmoved", pub(ch))
-		return
 	case "channeldelete":
 		if ch["cid"] == def {
 			return nil, "the default channel stays"
@@ -269,13 +268,39 @@ func handle(c *conn, name string, a kv) (r []kv, err string) {
 			}
 		}
 		drop(ch["cid"])
-		return
-	}
-	o := clients[a["clid"]]
-	if o == nil {
-		return nil, "invalid clientID"
-	}
-	switch name {
+	case "sendvoice":
+		notify(func(o *conn) bool { return o != c && o.p["cid"] == c.p["cid"] }, "notifyvoice", kv{"clid": c.p["clid"], "rate": a["rate"], "data": a["data"]})
+	case "ftgetfilelist":
+		for k, b := range files {
+			if strings.HasPrefix(k, a["cid"]+a["path"]) {
+				r = append(r, kv{"name": k[len(a["cid"]):], "size": fmt.Sprint(len(b))})
+			}
+		}
+	case "ftinitupload", "ftinitdownload":
+		b, ok := files[f]
+		key := rand.Text()
+		if name == "ftinitupload" {
+			if ok && a["overwrite"] != "true" {
+				return nil, "file already exists"
+			}
+			pending[key] = func(t net.Conn) {
+				b, _ := io.ReadAll(io.LimitReader(t, num(a["size"])))
+				mu.Lock()
+				files[f] = b
+				mu.Unlock()
+			}
+		} else if ok {
+			a["size"] = fmt.Sprint(len(b))
+			pending[key] = func(t net.Conn) { t.Write(b) }
+		} else {
+			return nil, "file not found"
+		}
+		r = []kv{{"ftkey": key, "port": filePort, "size": a["size"]}}
+	case "ftdeletefile":
+		if files[f] == nil {
+			return nil, "file not found"
+		}
+		delete(files, f)
 	case "clientpoke":
 		send(o, "notifyclientpoke", c.invoker(kv{"msg": a["msg"]}))
 	case "clientmove":
@@ -298,7 +323,11 @@ func handle(c *conn, name string, a kv) (r []kv, err string) {
 	return
 }
 
-// split returns the entries of l that f accepts, and the others.
+func num(s string) int64 {
+	n, _ := strconv.ParseInt(s, 10, 64)
+	return n
+}
+
 func split(l []kv, f func(kv) bool) (in, out []kv) {
 	for _, e := range l {
 		if f(e) {
@@ -373,9 +402,6 @@ func drop(cid string) {
 }
 
 func info() kv {
-	r := maps.Clone(server)
-	r["virtualserver_clientsonline"] = strconv.Itoa(len(clients))
-	r["virtualserver_channelsonline"] = strconv.Itoa(len(channels))
-	r["virtualserver_uptime"] = strconv.Itoa(int(time.Since(start).Seconds()))
-	return r
+	return kv{"virtualserver_name": "Voice Server", "virtualserver_welcomemessage": "Welcome", "virtualserver_clientsonline": fmt.Sprint(len(clients)),
+		"virtualserver_channelsonline": fmt.Sprint(len(channels)), "virtualserver_uptime": fmt.Sprint(int(time.Since(start).Seconds()))}
 }

@@ -3,11 +3,13 @@ package teamspeak
 
 import (
 	"bufio"
+	"cmp"
 	"crypto/ecdsa"
 	"crypto/elliptic"
 	"crypto/rand"
 	"crypto/x509"
 	"encoding/base64"
+	"encoding/binary"
 	"encoding/json"
 	"errors"
 	"fmt"
@@ -18,6 +20,7 @@ import (
 	"strconv"
 	"strings"
 	"sync"
+	"time"
 
 	"teamspeak/src/main/go/wire"
 )
@@ -42,17 +45,17 @@ type TextMsg struct {
 }
 
 type EventCallback interface {
-	OnClientMoved(clientID int64, newChannelID string)
-	OnClientEnter(client *Client)
-	OnClientLeave(clientID int64, newChannelID string)
-	OnMixedVoicePCM(raw48kStereo []byte)
-	OnVoiceData(speakerClientID int64, pcm16 []byte, sampleRate, channels int64, whisper bool)
-	OnTextMessage(msg *TextMsg)
-	OnPoked(msg *PokeEvent)
-	OnKicked(msg string)
-	OnClientSpeaking(clientID int64, speaking bool)
+	OnClientMoved(int64, string)
+	OnClientEnter(*Client)
+	OnClientLeave(int64, string)
+	OnMixedVoicePCM([]byte)
+	OnVoiceData(int64, []byte, int64, int64, bool)
+	OnTextMessage(*TextMsg)
+	OnPoked(*PokeEvent)
+	OnKicked(string)
+	OnClientSpeaking(int64, bool)
 	OnConnected()
-	OnDisconnected(msg string)
+	OnDisconnected(string)
 }
 
 type kv = map[string]string
@@ -62,17 +65,23 @@ type reply struct {
 	err  error
 }
 
-// TSClient is one connection; its zero value is an unconnected client.
 type TSClient struct {
-	mu, cmd sync.Mutex
-	conn    net.Conn
-	rep     chan reply
-	ev      chan func()
-	cb      EventCallback
-	id      int64
-	sync    string
-	chans   map[string]*Channel
-	clients map[int64]*Client
+	mu, cmd    sync.Mutex
+	conn       net.Conn
+	rep        chan reply
+	cb         EventCallback
+	id         int64
+	host, sync string
+	chans      map[string]*Channel
+	clients    map[int64]*Client
+	stop       chan bool
+	spk        map[int64]*speaker
+}
+
+type speaker struct {
+	buf            []byte
+	muted, talking bool
+	last           time.Time
 }
 
 func NewClient() *TSClient { return &TSClient{} }
@@ -86,7 +95,12 @@ func GenerateIdentity(securityLevel int64) string {
 		off++
 	}
 	priv, _ := x509.MarshalECPrivateKey(k)
-	return strconv.FormatInt(off, 10) + "V" + base64.StdEncoding.EncodeToString(priv)
+	return fmt.Sprint(off, "V", base64.StdEncoding.EncodeToString(priv))
+}
+
+func num(s string) int64 {
+	n, _ := strconv.ParseInt(s, 10, 64)
+	return n
 }
 
 func (c *TSClient) Connect(address, nickname, serverPassword, defaultChannel, channelPassword string, cb EventCallback) string {
@@ -98,7 +112,7 @@ func (c *TSClient) ConnectWithIdentity(address, nickname, serverPassword, defaul
 	der, _ := base64.StdEncoding.DecodeString(key)
 	k, err := x509.ParseECPrivateKey(der)
 	if err != nil {
-		return "invalid identity: " + err.Error()
+		return err.Error()
 	}
 	pub, _ := x509.MarshalPKIXPublicKey(&k.PublicKey)
 	conn, err := net.Dial("tcp", address)
@@ -107,48 +121,31 @@ func (c *TSClient) ConnectWithIdentity(address, nickname, serverPassword, defaul
 	}
 	ev := make(chan func(), 4096)
 	c.mu.Lock()
-	c.conn, c.rep, c.ev, c.cb, c.chans, c.clients = conn, make(chan reply), ev, cb, map[string]*Channel{}, map[int64]*Client{}
-	go c.read(conn, c.rep, ev)
+	c.host, _, _ = net.SplitHostPort(address)
+	c.conn, c.rep, c.cb, c.chans, c.clients = conn, make(chan reply), cb, map[string]*Channel{}, map[int64]*Client{}
+	go c.read(conn, c.rep, ev, cb)
 	c.mu.Unlock()
 	r, err := c.query("clientinit", kv{"client_nickname": nickname, "client_server_password": serverPassword, "client_default_channel": defaultChannel,
 		"client_default_channel_password": channelPassword, "client_key": base64.StdEncoding.EncodeToString(pub), "client_key_offset": off})
-	var chans, cls []kv
-	if err == nil {
-		c.mu.Lock()
-		c.id, _ = strconv.ParseInt(r[0]["aclid"], 10, 64)
-		c.mu.Unlock()
-		if chans, err = c.query("channellist", nil); err == nil {
-			cls, err = c.query("clientlist", nil)
-		}
-	}
-	if err != nil {
-		c.mu.Lock()
+	chans, err2 := c.query("channellist", nil)
+	cls, err3 := c.query("clientlist", nil)
+	c.mu.Lock()
+	defer c.mu.Unlock()
+	if err = cmp.Or(err, err2, err3); err != nil {
 		c.conn, c.id = nil, 0
-		c.mu.Unlock()
 		conn.Close()
 		return err.Error()
 	}
-	var sync struct {
-		Server   kv         `json:"server"`
-		Channels []*Channel `json:"channels"`
-		Clients  []*Client  `json:"clients"`
-	}
-	sync.Server = r[0]
-	c.mu.Lock()
+	c.id = num(r[0]["aclid"])
 	for _, e := range chans {
-		sync.Channels = append(sync.Channels, channelOf(e))
 		c.chans[e["cid"]] = channelOf(e)
 	}
 	for _, e := range cls {
 		x := c.clientOf(e)
-		sync.Clients = append(sync.Clients, x)
 		c.clients[x.ID] = c.clientOf(e)
-	}
-	c.sync = js(sync, nil)
-	c.mu.Unlock()
-	for _, x := range sync.Clients {
 		ev <- func() { cb.OnClientEnter(x) }
 	}
+	c.sync = js(map[string]any{"server": r[0], "channels": values(c.chans), "clients": values(c.clients)}, nil)
 	ev <- cb.OnConnected
 	return ""
 }
@@ -158,12 +155,11 @@ func channelOf(e kv) *Channel {
 }
 
 func (c *TSClient) clientOf(e kv) *Client {
-	id, _ := strconv.ParseInt(e["clid"], 10, 64)
-	return &Client{id, e["client_nickname"], e["client_unique_identifier"], e["cid"], id == c.id}
+	return &Client{num(e["clid"]), e["client_nickname"], e["client_unique_identifier"], e["cid"], num(e["clid"]) == c.id}
 }
 
-// read takes the server's lines: replies go to the waiting command, events to the event goroutine.
-func (c *TSClient) read(conn net.Conn, rep chan reply, ev chan func()) {
+// read takes the server's lines: replies go to the waiting command, events to a goroutine of their own.
+func (c *TSClient) read(conn net.Conn, rep chan reply, ev chan func(), cb EventCallback) {
 	go func() {
 		for f := <-ev; f != nil; f = <-ev {
 			f()
@@ -176,7 +172,7 @@ func (c *TSClient) read(conn net.Conn, rep chan reply, ev chan func()) {
 		name, e := wire.Parse(s.Text())
 		switch {
 		case strings.HasPrefix(name, "notify"):
-			ev <- func() { c.event(name, e[0]) }
+			ev <- func() { c.event(name, e[0], ev, cb) }
 		case name == "error":
 			var err error
 			if e[0]["id"] != "0" {
@@ -189,27 +185,25 @@ func (c *TSClient) read(conn net.Conn, rep chan reply, ev chan func()) {
 		}
 	}
 	close(rep)
-	reason := "connection closed"
-	if errors.Is(s.Err(), net.ErrClosed) {
-		reason = "disconnected"
-	}
 	c.mu.Lock()
-	was, cb := c.conn == conn, c.cb
+	was := c.conn == conn
 	if was {
 		c.conn, c.id = nil, 0
 	}
 	c.mu.Unlock()
 	conn.Close()
 	if was {
-		ev <- func() { cb.OnDisconnected(reason) }
+		ev <- func() { cb.OnDisconnected("connection closed") }
 	}
 	ev <- nil
 }
 
-func (c *TSClient) event(name string, e kv) {
-	id, _ := strconv.ParseInt(e["clid"], 10, 64)
+func (c *TSClient) event(name string, e kv, ev chan func(), cb EventCallback) {
+	id, rate := num(e["clid"]), num(e["rate"])
+	pcm, _ := base64.StdEncoding.DecodeString(e["data"])
+	var s *speaker
 	c.mu.Lock()
-	cb, x := c.cb, c.clientOf(e)
+	x := c.clientOf(e)
 	switch name {
 	case "notifycliententerview", "notifyclientupdated":
 		c.clients[id] = c.clientOf(e)
@@ -223,6 +217,12 @@ func (c *TSClient) event(name string, e kv) {
 		delete(c.chans, e["cid"])
 	case "notifychannelcreated", "notifychanneledited", "notifychannelmoved":
 		c.chans[e["cid"]] = channelOf(e)
+	case "notifyvoice":
+		s = c.speaker(id)
+		for i := int64(0); c.stop != nil && !s.muted && i < int64(len(pcm)/2)*48000/max(rate, 1); i++ {
+			j := i * rate / 48000 * 2
+			s.buf = append(s.buf, pcm[j], pcm[j+1], pcm[j], pcm[j+1])
+		}
 	}
 	c.mu.Unlock()
 	switch name {
@@ -235,12 +235,38 @@ func (c *TSClient) event(name string, e kv) {
 	case "notifykicked":
 		cb.OnKicked(e["reasonmsg"])
 	case "notifytextmessage":
-		mode, _ := strconv.ParseInt(e["targetmode"], 10, 64)
-		cb.OnTextMessage(&TextMsg{e["invokername"], e["invokeruid"], e["msg"], mode, e["target"]})
+		cb.OnTextMessage(&TextMsg{e["invokername"], e["invokeruid"], e["msg"], num(e["targetmode"]), e["target"]})
 	case "notifyclientpoke":
-		from, _ := strconv.ParseInt(e["invokerid"], 10, 64)
-		cb.OnPoked(&PokeEvent{from, e["invokername"], e["invokeruid"], e["msg"]})
+		cb.OnPoked(&PokeEvent{num(e["invokerid"]), e["invokername"], e["invokeruid"], e["msg"]})
+	case "notifyvoice":
+		s.last = time.Now()
+		if !s.talking {
+			s.talking = true
+			cb.OnClientSpeaking(id, true)
+			c.silent(ev, cb, id, s)
+		}
+		cb.OnVoiceData(id, pcm, rate, 1, false)
 	}
+}
+
+// silent runs on the event goroutine: a speaker stops speaking after 300 ms without voice.
+func (c *TSClient) silent(ev chan func(), cb EventCallback, id int64, s *speaker) {
+	if d := 300*time.Millisecond - time.Since(s.last); d > 0 {
+		time.AfterFunc(d, func() { ev <- func() { c.silent(ev, cb, id, s) } })
+	} else {
+		s.talking = false
+		cb.OnClientSpeaking(id, false)
+	}
+}
+
+func (c *TSClient) speaker(id int64) *speaker {
+	if c.spk == nil {
+		c.spk = map[int64]*speaker{}
+	}
+	if c.spk[id] == nil {
+		c.spk[id] = &speaker{}
+	}
+	return c.spk[id]
 }
 
 func (c *TSClient) query(name string, args kv) ([]kv, error) {
@@ -249,13 +275,12 @@ func (c *TSClient) query(name string, args kv) ([]kv, error) {
 	c.mu.Lock()
 	conn, rep := c.conn, c.rep
 	c.mu.Unlock()
-	if conn == nil {
-		return nil, errors.New("not connected")
+	var r reply
+	ok := conn != nil
+	if ok {
+		io.WriteString(conn, wire.Format(name, args)+"\n")
+		r, ok = <-rep
 	}
-	if _, err := io.WriteString(conn, wire.Format(name, args)+"\n"); err != nil {
-		return nil, err
-	}
-	r, ok := <-rep
 	if !ok {
 		return nil, errors.New("not connected")
 	}
@@ -301,11 +326,10 @@ func js(v any, err error) string {
 
 func (c *TSClient) Disconnect() {
 	c.mu.Lock()
-	conn := c.conn
-	c.id = 0
-	c.mu.Unlock()
-	if conn != nil {
-		conn.Close()
+	defer c.mu.Unlock()
+	if c.conn != nil {
+		c.id = 0
+		c.conn.Close()
 	}
 }
 
@@ -334,16 +358,20 @@ func (c *TSClient) GetInitialSyncJSON() string {
 
 func (c *TSClient) GetServerInfoJSON() string { return c.one("serverinfo", nil) }
 
+func values[K comparable, V any](m map[K]V) []V {
+	return append([]V{}, slices.Collect(maps.Values(m))...)
+}
+
 func (c *TSClient) GetClientsJSON() string {
 	c.mu.Lock()
 	defer c.mu.Unlock()
-	return js(append([]*Client{}, slices.Collect(maps.Values(c.clients))...), nil)
+	return js(values(c.clients), nil)
 }
 
 func (c *TSClient) GetChannelsJSON() string {
 	c.mu.Lock()
 	defer c.mu.Unlock()
-	return js(append([]*Channel{}, slices.Collect(maps.Values(c.chans))...), nil)
+	return js(values(c.chans), nil)
 }
 
 func (c *TSClient) SendTextMessage(targetMode int64, target, message string) string {
@@ -389,8 +417,7 @@ func (c *TSClient) GetChannelDetailInfoJSON(channelID string) string {
 
 func (c *TSClient) GetChannelsDetailedJSON() string { return c.list("channellist", nil) }
 
-// ListChannelsSortedJSON puts each parent before its subchannels, and siblings in the order that
-// their channel_order (the ID of the sibling above) links them.
+// ListChannelsSortedJSON puts parents before subchannels, siblings as channel_order links them.
 func (c *TSClient) ListChannelsSortedJSON() string {
 	r, err := c.query("channellist", nil)
 	out := []*Channel{}
@@ -457,4 +484,102 @@ func (c *TSClient) FindClientByDBIDJSON(dbID string) string {
 
 func (c *TSClient) ListDBClientsJSON(start, count int64) string {
 	return c.list("clientdblist", kv{"start": fmt.Sprint(start), "duration": fmt.Sprint(count)})
+}
+
+func (c *TSClient) ListFilesJSON(channelID, path string) string {
+	return c.list("ftgetfilelist", kv{"cid": channelID, "path": path})
+}
+
+func (c *TSClient) FileTransferInitUploadJSON(channelID, path string, size int64, overwrite bool) string {
+	return c.one("ftinitupload", kv{"cid": channelID, "name": path, "size": fmt.Sprint(size), "overwrite": fmt.Sprint(overwrite)})
+}
+
+func (c *TSClient) FileTransferInitDownloadJSON(channelID, path string) string {
+	return c.one("ftinitdownload", kv{"cid": channelID, "name": path})
+}
+
+func (c *TSClient) DeleteFile(channelID, path string) string {
+	return c.do("ftdeletefile", kv{"cid": channelID, "name": path})
+}
+
+func (c *TSClient) DownloadFileBytesJSON(channelID, path string) string {
+	r, err := c.query("ftinitdownload", kv{"cid": channelID, "name": path})
+	var data []byte
+	if err == nil {
+		var t net.Conn
+		if t, err = net.Dial("tcp", net.JoinHostPort(c.host, r[0]["port"])); err == nil {
+			io.WriteString(t, r[0]["ftkey"])
+			data, err = io.ReadAll(t)
+			t.Close()
+		}
+	}
+	return js(map[string]any{"name": path, "size": len(data), "data": data}, err)
+}
+
+func (c *TSClient) SendVoice(pcm []byte, sampleRate int64) string {
+	return c.do("sendvoice", kv{"data": base64.StdEncoding.EncodeToString(pcm), "rate": fmt.Sprint(sampleRate)})
+}
+
+func (c *TSClient) StartReceiveAudio() {
+	c.mu.Lock()
+	defer c.mu.Unlock()
+	if c.stop == nil {
+		c.stop = make(chan bool)
+		go c.mix(c.stop)
+	}
+}
+
+func (c *TSClient) StopReceiveAudio() {
+	c.mu.Lock()
+	defer c.mu.Unlock()
+	c.stop = nil
+}
+
+// mix sums 20 ms of each speaker's audio at a time, until the receiving it serves stops.
+func (c *TSClient) mix(stop chan bool) {
+	for range time.Tick(20 * time.Millisecond) {
+		sum, heard := make([]int, 1920), false
+		c.mu.Lock()
+		if c.stop != stop {
+			c.mu.Unlock()
+			return
+		}
+		for _, s := range c.spk {
+			n := min(len(s.buf), 3840)
+			for i := 0; i < n; i += 2 {
+				sum[i/2] += int(int16(binary.LittleEndian.Uint16(s.buf[i:])))
+			}
+			s.buf, heard = s.buf[n:], heard || n > 0
+		}
+		cb := c.cb
+		c.mu.Unlock()
+		if heard {
+			out := make([]byte, 3840)
+			for i, v := range sum {
+				binary.LittleEndian.PutUint16(out[2*i:], uint16(max(-32768, min(32767, v))))
+			}
+			cb.OnMixedVoicePCM(out)
+		}
+	}
+}
+
+func (c *TSClient) SetRemoteClientMuted(clientID int64, muted bool) {
+	c.mu.Lock()
+	defer c.mu.Unlock()
+	s := c.speaker(clientID)
+	s.muted, s.buf = muted, nil
+}
+
+func (c *TSClient) RemoveRemoteAudioClient(clientID int64) {
+	c.mu.Lock()
+	defer c.mu.Unlock()
+	c.speaker(clientID).buf = nil
+}
+
+func (c *TSClient) ClearRemoteAudioClients() {
+	c.mu.Lock()
+	defer c.mu.Unlock()
+	for _, s := range c.spk {
+		s.buf = nil
+	}
 }

@@ -4,7 +4,6 @@ package wire
 import (
 	"crypto/sha1"
 	"math/bits"
-	"sort"
 	"strconv"
 	"strings"
 )
@@ -22,7 +21,6 @@ func Format(name string, entries ...map[string]string) string {
 		for k, v := range e {
 			kv = append(kv, k+"="+esc.Replace(v))
 		}
-		sort.Strings(kv)
 		es = append(es, strings.Join(kv, " "))
 	}
 	return strings.TrimSpace(name + " " + strings.Join(es, "|"))
