@@ -1,5 +1,5 @@
 #!/bin/bash
-# Generates gomobile's JNI glue for src/main/go; builds target/libgojni.so and target/voiceserver.
+# Builds target/libgojni.so, gobind's JNI glue for src/main/go, and target/voiceserver.
 set -e
 g=target/gobind/src/gobind
 rm -rf target/gobind

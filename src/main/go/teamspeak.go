@@ -158,7 +158,7 @@ func (c *TSClient) clientOf(e kv) *Client {
 	return &Client{num(e["clid"]), e["client_nickname"], e["client_unique_identifier"], e["cid"], num(e["clid"]) == c.id}
 }
 
-// read takes the server's lines: replies go to the waiting command, events to a goroutine of their own.
+// read hands replies to the waiting command, and events to a goroutine of their own.
 func (c *TSClient) read(conn net.Conn, rep chan reply, ev chan func(), cb EventCallback) {
 	go func() {
 		for f := <-ev; f != nil; f = <-ev {
@@ -531,8 +531,9 @@ func (c *TSClient) StartReceiveAudio() {
 
 func (c *TSClient) StopReceiveAudio() {
 	c.mu.Lock()
-	defer c.mu.Unlock()
 	c.stop = nil
+	c.mu.Unlock()
+	c.ClearRemoteAudioClients()
 }
 
 // mix sums 20 ms of each speaker's audio at a time, until the receiving it serves stops.
