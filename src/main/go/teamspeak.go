@@ -219,7 +219,7 @@ func (c *TSClient) event(name string, e kv, ev chan func(), cb EventCallback) {
 		c.chans[e["cid"]] = channelOf(e)
 	case "notifyvoice":
 		s = c.speaker(id)
-		for i := int64(0); c.stop != nil && !s.muted && i < int64(len(pcm)/2)*48000/max(rate, 1); i++ {
+		for i := int64(0); c.stop != nil && !s.muted && rate > 0 && i < int64(len(pcm)/2)*48000/rate; i++ {
 			j := i * rate / 48000 * 2
 			s.buf = append(s.buf, pcm[j], pcm[j+1], pcm[j], pcm[j+1])
 		}
