@@ -76,7 +76,6 @@ func accept(l net.Listener, f func(net.Conn)) {
 	}
 }
 
-// transfer reads a file transfer's key, then does that transfer.
 func transfer(t net.Conn) {
 	defer t.Close()
 	key := make([]byte, 26)
@@ -118,7 +117,6 @@ func serve(c *conn) {
 
 func send(c *conn, name string, e ...kv) { io.WriteString(c, wire.Format(name, e...)+"\n") }
 
-// notify sends an event to each client that to accepts, to all where to is nil.
 func notify(to func(*conn) bool, name string, e kv) {
 	for _, c := range clients {
 		if to == nil || to(c) {
@@ -350,7 +348,6 @@ func (c *conn) move(cid string) {
 	notify(nil, "notifyclientmoved", kv{"clid": c.p["clid"], "cid": cid})
 }
 
-// below is the sibling right under ch.
 func below(ch kv) kv {
 	for _, o := range channels {
 		if o["cpid"] == ch["cpid"] && o["channel_order"] == ch["cid"] {
@@ -384,7 +381,6 @@ func place(ch kv, parent, order string) {
 	ch["cpid"], ch["channel_order"] = parent, order
 }
 
-// drop deletes a channel and its subchannels, moving their clients to the default channel.
 func drop(cid string) {
 	for _, o := range clients {
 		if o.p["cid"] == cid {

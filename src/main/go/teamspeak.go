@@ -158,7 +158,6 @@ func (c *TSClient) clientOf(e kv) *Client {
 	return &Client{num(e["clid"]), e["client_nickname"], e["client_unique_identifier"], e["cid"], num(e["clid"]) == c.id}
 }
 
-// read hands replies to the waiting command, and events to a goroutine of their own.
 func (c *TSClient) read(conn net.Conn, rep chan reply, ev chan func(), cb EventCallback) {
 	go func() {
 		for f := <-ev; f != nil; f = <-ev {
@@ -536,7 +535,6 @@ func (c *TSClient) StopReceiveAudio() {
 	c.ClearRemoteAudioClients()
 }
 
-// mix sums 20 ms of each speaker's audio at a time, until the receiving it serves stops.
 func (c *TSClient) mix(stop chan bool) {
 	for range time.Tick(20 * time.Millisecond) {
 		sum, heard := make([]int, 1920), false
