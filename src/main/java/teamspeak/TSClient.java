@@ -31,8 +31,8 @@ public final class TSClient implements go.Seq.Proxy {
 	 * The callback is the last argument and receives events for this connection.
 	 * connectWithIdentity takes one more string before it.
 	 */
-	public native String connect(String argc, String in, String in1, String in2, String in3, EventCallback in4);
-	public native String connectWithIdentity(String argc, String in, String in1, String in2, String in3, String in4, EventCallback in5);
+	public native String connect(String address, String nickname, String serverPassword, String defaultChannel, String channelPassword, EventCallback cb);
+	public native String connectWithIdentity(String address, String nickname, String serverPassword, String defaultChannel, String channelPassword, String identity, EventCallback cb);
 	public native void disconnect();
 	public native boolean isConnected();
 	public native String sendVoice(byte[] pcm, long sampleRate);
@@ -41,15 +41,15 @@ public final class TSClient implements go.Seq.Proxy {
 	public native void setRemoteClientMuted(long clientID, boolean muted);
 	public native void clearRemoteAudioClients();
 	public native void removeRemoteAudioClient(long clientID);
-	public native String sendTextMessage(long in, String in1, String in2);
-	public native String sendChannelMessage(String in, String in1);
-	public native String moveClient(long in, String in1, String in2);
-	public native String moveToChannel(String in, String in1);
-	public native String poke(String in, String in1);
-	public native String kickClient(long in, long in1, String in2);
-	public native String addBan(String in, String in1, String in2, long in3, String in4);
+	public native String sendTextMessage(long targetMode, String target, String message);
+	public native String sendChannelMessage(String channelID, String message);
+	public native String moveClient(long clientID, String channelID, String channelPassword);
+	public native String moveToChannel(String channelID, String channelPassword);
+	public native String poke(String clientID, String message);
+	public native String kickClient(long clientID, long reasonID, String reason);
+	public native String addBan(String ip, String name, String uid, long seconds, String reason);
 	public native String listBansJSON();
-	public native String deleteBan(String in);
+	public native String deleteBan(String banID);
 	public native String deleteAllBans();
 	public native String getServerInfoJSON();
 	public native String getInitialSyncJSON();
@@ -57,28 +57,28 @@ public final class TSClient implements go.Seq.Proxy {
 	public native String getChannelsJSON();
 	public native long getClientID();
 	public native String getChannelID();
-	public native String getClientDetailInfoJSON(long in);
-	public native String getChannelDetailInfoJSON(String in);
-	public native String updateSelfJSON(String in);
-	public native String findClientByNameJSON(String in);
-	public native String findClientByDBIDJSON(String in);
-	public native String listDBClientsJSON(long in, long in1);
-	public native String addComplaint(String in, String in1);
-	public native String listComplaintsJSON(String in);
-	public native String deleteComplaint(String in, String in1);
+	public native String getClientDetailInfoJSON(long clientID);
+	public native String getChannelDetailInfoJSON(String channelID);
+	public native String updateSelfJSON(String json);
+	public native String findClientByNameJSON(String pattern);
+	public native String findClientByDBIDJSON(String dbID);
+	public native String listDBClientsJSON(long start, long count);
+	public native String addComplaint(String targetDBID, String message);
+	public native String listComplaintsJSON(String targetDBID);
+	public native String deleteComplaint(String targetDBID, String fromDBID);
 	public native String getChannelsDetailedJSON();
 	public native String listChannelsSortedJSON();
-	public native String createChannelJSON(String in, String in1);
-	public native String editChannelJSON(String in, String in1);
-	public native String deleteChannel(String in, boolean in1);
-	public native String findChannelsJSON(String in);
-	public native String moveChannel(String in, String in1, String in2);
-	public native String listFilesJSON(String in, String in1);
-	public native String fileTransferInitUploadJSON(String in, String in1, long in2, boolean in3);
-	public native String fileTransferInitDownloadJSON(String in, String in1);
-	public native String deleteFile(String in, String in1);
-	public native String downloadFileBytesJSON(String in, String in1);
-	public native String useToken(String in);
+	public native String createChannelJSON(String name, String json);
+	public native String editChannelJSON(String channelID, String json);
+	public native String deleteChannel(String channelID, boolean force);
+	public native String findChannelsJSON(String pattern);
+	public native String moveChannel(String channelID, String parentID, String order);
+	public native String listFilesJSON(String channelID, String path);
+	public native String fileTransferInitUploadJSON(String channelID, String path, long size, boolean overwrite);
+	public native String fileTransferInitDownloadJSON(String channelID, String path);
+	public native String deleteFile(String channelID, String path);
+	public native String downloadFileBytesJSON(String channelID, String path);
+	public native String useToken(String token);
 	public native String listTokensJSON();
    		
 	/**

@@ -19,7 +19,7 @@ public abstract class Teamspeak {
 	private static native void _init();
 	
 	
-	public static native String generateIdentity(long in);
+	public static native String generateIdentity(long securityLevel);
 	public static native TSClient newClient();
 	/**
 	 * Wraps a callback implemented on the Go side, so Java code can invoke it. Each method
@@ -36,17 +36,17 @@ public abstract class Teamspeak {
 	proxyEventCallback(int refnum) { this.refnum = refnum; go.Seq.trackGoRef(refnum, this); }
 	
 	
-	public native void onClientMoved(long in, String in1);
-	public native void onClientEnter(Client in);
-	public native void onClientLeave(long in, String in1);
-	public native void onMixedVoicePCM(byte[] in);
-	public native void onVoiceData(long in, byte[] in1, long in2, long in3, boolean in4);
-	public native void onTextMessage(TextMsg in);
-	public native void onPoked(PokeEvent in);
-	public native void onKicked(String in);
-	public native void onClientSpeaking(long in, boolean in1);
+	public native void onClientMoved(long clientID, String newChannelID);
+	public native void onClientEnter(Client client);
+	public native void onClientLeave(long clientID, String newChannelID);
+	public native void onMixedVoicePCM(byte[] raw48kStereo);
+	public native void onVoiceData(long speakerClientID, byte[] pcm16, long sampleRate, long channels, boolean whisper);
+	public native void onTextMessage(TextMsg msg);
+	public native void onPoked(PokeEvent msg);
+	public native void onKicked(String msg);
+	public native void onClientSpeaking(long clientID, boolean speaking);
 	public native void onConnected();
-	public native void onDisconnected(String in);
+	public native void onDisconnected(String msg);
 	}
     
 }
