@@ -91,7 +91,6 @@ public final class TSClient implements go.Seq.Proxy {
         		return false;
     		}
     		
-    		TSClient that = (TSClient) o;
 		return true;
 	}
 	
